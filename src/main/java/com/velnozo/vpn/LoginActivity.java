@@ -112,6 +112,7 @@ public class LoginActivity extends AppCompatActivity  {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 dynamicSpinnerPosition = position;
+                ((Application) getApplication()).currentServerIndex = position;
                 Log.v("item", (String) parent.getItemAtPosition(position));
             }
 

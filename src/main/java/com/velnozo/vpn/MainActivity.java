@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         if (mConn.service.getConnectionState() == 6) {
                             btnStateTextView.setText("Connecting...");
-
+                            getOCSVpnServer();
 
                         } else {
                             btnStateTextView.setText("Disconnecting...");
