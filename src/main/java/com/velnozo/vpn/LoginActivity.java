@@ -52,6 +52,7 @@ public class LoginActivity extends AppCompatActivity  {
     private TextView loginTxtView;
     private TextView emailView;
     private List<String> idserverList;
+    private RequestQueue requestQueue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -158,7 +159,7 @@ public class LoginActivity extends AppCompatActivity  {
         final String username =this.username.getText().toString().trim();
         final String password=this.password.getText().toString().trim();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://vpn.example/apps.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://vpn.example/apps.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -199,11 +200,13 @@ public class LoginActivity extends AppCompatActivity  {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         requestQueue.add(stringRequest);
 
     }
@@ -256,6 +259,7 @@ public class LoginActivity extends AppCompatActivity  {
             }
         } catch(JSONException e){
             e.printStackTrace();
+            showToast(e.toString());
         }
     }
 
@@ -324,11 +328,13 @@ public class LoginActivity extends AppCompatActivity  {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         requestQueue.add(stringRequest);
     }
 

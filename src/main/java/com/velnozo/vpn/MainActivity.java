@@ -66,6 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Menu mOptionsMenu;
     private ImageView imageView;
+    private RequestQueue requestQueue;
 
     private void getOCSVpnServer(){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplication());
@@ -122,11 +123,13 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         requestQueue.add(stringRequest);
 
     }
@@ -169,10 +172,10 @@ public class MainActivity extends AppCompatActivity {
             String sdet = getString(R.string.state_connected_to,
                     service.profile.getName());
             timeDelayTxtView.setText(OpenVpnService.formatElapsedTime(service.startTime.getTime()));
-            downloadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true));
-            uploadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
-            downloadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
-            uploadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
+            downloadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
+            uploadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true));
+            downloadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
+            uploadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
         }
 
         // 6: disconnected

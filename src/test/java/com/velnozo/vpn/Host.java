@@ -4,18 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import server.WebServer;
 
-/** What the tests and the start share: the web server stand-in, reached through the JVM's proxy setting, and a bounded wait on the main thread. */
+/** What the tests and the start share: the web server stand-in, reached through the JVM's proxy settings and trusted for TLS, and a bounded wait on the main thread. */
 final class Host {
-    static WebServer serve(String servers) throws IOException {
+    static WebServer serve(String servers) throws Exception {
         WebServer server = new WebServer(servers);
         System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.socketFactory());
         return server;
     }
 

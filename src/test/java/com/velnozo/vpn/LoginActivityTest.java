@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import app.openconnect.Application;
 
-import java.io.IOException;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -33,7 +32,7 @@ public class LoginActivityTest {
     private WebServer server;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         server = Host.serve("[{\"name\":\"de\",\"ip\":\"de.vpn.example\"},{\"name\":\"us\",\"ip\":\"us.vpn.example\"}]");
     }
 
@@ -68,11 +67,15 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void serverListToastsNoServerAndNetworkError() throws Exception {
+    public void serverListToastsNoServerRefusalAndNetworkError() throws Exception {
         server.stop();
         server = Host.serve("[]");
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertTrue(toasted("\"no available vpn server\""));
+
+        server.refuse();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertTrue(Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("AuthFailureError")));
 
         server.stop();
         Robolectric.buildActivity(LoginActivity.class).setup();
