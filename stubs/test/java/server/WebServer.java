@@ -3,7 +3,7 @@
  * that can't be had here. It listens on loopback ports; the app reaches it through the JVM's
  * http.proxyHost / http.proxyPort for serverinfo.php, and https.proxyHost / https.proxyPort for
  * apps.php, which it serves over TLS only: a CONNECT tunnel joins the app to a listener whose
- * certificate for vpn.example is made by the JDK's keytool at each start.
+ * certificate for vpn.example is made once by the JDK's keytool.
  * serverinfo.php answers its server list (a JSON array of {"name","ip"}). apps.php answers a PIN: it
  * starts with no account and refuses every PIN; only a test's own call to addAccount adds one.
  * A test's own call to refuse makes it answer every request with 403 Forbidden.
@@ -47,7 +47,7 @@ public class WebServer {
     private final HttpServer http;
     private final HttpsServer https;
     private final ServerSocket tunnel;
-    private final SSLContext tls;
+    private static SSLContext tls;
     private volatile boolean refusing;
     private final String servers;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
@@ -60,7 +60,9 @@ public class WebServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/serverinfo.php", this::handle);
         http.start();
-        tls = selfSigned();
+        if (tls == null) {
+            tls = selfSigned();
+        }
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/apps.php", this::handle);
