@@ -273,22 +273,20 @@ public class LoginActivity extends AppCompatActivity  {
                     @Override
                     public void onResponse(String response) {
                         if(response.equals("\"no available vpn server\"")){
-                            Toast.makeText(LoginActivity.this,response.toString(),Toast.LENGTH_LONG).show();
+                            Toast.makeText(LoginActivity.this,response,Toast.LENGTH_LONG).show();
                         }else{
                             try {
                                 JSONArray res = new JSONArray(response);
-                                ArrayList<String> itemsArray = ((Application) getApplication()).items;
-                                List<String> idserverLists = ((Application) getApplication()).idserverList;
-                                itemsArray.clear();
-                                idserverLists.clear();
+                                items.clear();
+                                idserverList.clear();
                                 for(int i = 0; i < res.length(); i++){
                                     JSONObject jsonObject = res.getJSONObject(i);
-                                    itemsArray.add(jsonObject.getString("name"));
-                                    idserverLists.add(jsonObject.getString("ip"));
+                                    items.add(jsonObject.getString("name"));
+                                    idserverList.add(jsonObject.getString("ip"));
                                 }
 
                                 adapter = new ArrayAdapter<String>(LoginActivity.this,
-                                        R.layout.simple_spinner_item, itemsArray);
+                                        R.layout.simple_spinner_item, items);
                                 dynamicSpinner.setAdapter(adapter);
                                 loginTxtView.setEnabled(true);
                             } catch (JSONException e) {
