@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         if(response.equals("\"no available vpn server\"")){
-                            Toast.makeText(MainActivity.this, response.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(MainActivity.this, response, Toast.LENGTH_LONG).show();
                         }else {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alDialog = alBuilder.show();
+                alBuilder.show();
             }
 
             connectImageView.setImageResource(R.drawable.ic_connected);
@@ -299,21 +299,21 @@ public class MainActivity extends AppCompatActivity {
             final ArrayList<String> items = ((Application) getApplication()).items;
 
             for (int i = 0; i < items.size(); i++) {
-                mOptionsMenu.add(1, i + 1, i + 1, "ServerList " + String.valueOf(i));
+                mOptionsMenu.add(1, i + 1, i + 1, "ServerList " + i);
             }
 
             mOptionsMenu.add(1, 100, 100, "Exit");
 
-            for (int i2 = 0; i2 < items.size(); i2++) {
-                String str = items.get(i2).toLowerCase();
+            for (int i = 0; i < items.size(); i++) {
+                String str = items.get(i).toLowerCase();
                 if (str.equals("do")) {
                     str = "dom";
                 }
                 //if not available server icon
                 try {
-                    mOptionsMenu.getItem(i2 + 1).setIcon(ContextCompat.getDrawable(this, getResources().getIdentifier(str.toLowerCase(), "drawable", getPackageName())));
+                    mOptionsMenu.getItem(i + 1).setIcon(ContextCompat.getDrawable(this, getResources().getIdentifier(str, "drawable", getPackageName())));
                 } catch (Exception e) {
-                    mOptionsMenu.getItem(i2 + 1).setIcon(ContextCompat.getDrawable(this, getResources().getIdentifier("de".toLowerCase(), "drawable", getPackageName())));
+                    mOptionsMenu.getItem(i + 1).setIcon(ContextCompat.getDrawable(this, R.drawable.de));
                 }
             }
         }
