@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     private Button connectBtn;
 
     private Menu mOptionsMenu;
-    private ImageView imageView;
+    private ImageView logoImageView;
     private RequestQueue requestQueue;
 
     private void getOCSVpnServer(){
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
         servernameTxtView = findViewById(R.id.servername);
         btnStateTextView = findViewById(R.id.connectStateTextView);
         connectspace1 = findViewById(R.id.connectspace1);
-        imageView = findViewById(R.id.logoImageView);
+        logoImageView = findViewById(R.id.logoImageView);
         locationTxtView = findViewById(R.id.smartlocation);
         timeDelayTxtView = findViewById(R.id.sessiontime);
         daysLeftTxtView = findViewById(R.id.daysleft);
@@ -305,13 +305,13 @@ public class MainActivity extends AppCompatActivity {
             mOptionsMenu.add(1, 100, 100, "Exit");
 
             for (int i = 0; i < items.size(); i++) {
-                String str = items.get(i).toLowerCase();
-                if (str.equals("do")) {
-                    str = "dom";
+                String iconName = items.get(i).toLowerCase();
+                if (iconName.equals("do")) {
+                    iconName = "dom";
                 }
                 //if not available server icon
                 try {
-                    mOptionsMenu.getItem(i + 1).setIcon(ContextCompat.getDrawable(this, getResources().getIdentifier(str, "drawable", getPackageName())));
+                    mOptionsMenu.getItem(i + 1).setIcon(ContextCompat.getDrawable(this, getResources().getIdentifier(iconName, "drawable", getPackageName())));
                 } catch (Exception e) {
                     mOptionsMenu.getItem(i + 1).setIcon(ContextCompat.getDrawable(this, R.drawable.de));
                 }
